@@ -36,13 +36,13 @@ class Collector(port: Int = 0) : AutoCloseable {
                     resources += resourceSpans.resource
                     resourceSpans.scopeSpansList.flatMap { it.spansList }.forEach { span ->
                         val attributes = attributes(span.attributesList)
-                        println("span  ${span.name} type=${attributes["span.type"]} status=${span.status.code} $attributes")
+                        println("span  ${span.name} type=${attributes["span.type"]} status=${span.status.code} ${oneLine(attributes)}")
                         spans += span
                     }
                 }
                 "/v1/logs" -> ExportLogsServiceRequest.parseFrom(body).resourceLogsList.forEach { resourceLogs ->
                     resourceLogs.scopeLogsList.flatMap { it.logRecordsList }.forEach { record ->
-                        println("log   ${record.severityText} ${text(record.body)} ${attributes(record.attributesList)}")
+                        println("log   ${record.severityText} ${text(record.body)} ${oneLine(attributes(record.attributesList))}")
                         logs += record
                     }
                 }
@@ -58,6 +58,8 @@ class Collector(port: Int = 0) : AutoCloseable {
 }
 
 fun attributes(list: List<KeyValue>): Map<String, String> = list.associate { it.key to text(it.value) }
+
+private fun oneLine(attributes: Map<String, String>) = attributes.toString().replace("\n", "\\n")
 
 fun text(value: AnyValue): String = when {
     value.hasStringValue() -> value.stringValue
