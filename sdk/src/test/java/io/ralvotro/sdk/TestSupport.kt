@@ -1,6 +1,16 @@
 package io.ralvotro.sdk
 
 import android.app.Application
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import org.robolectric.RuntimeEnvironment
 import app.monitor.collector.OpenTelemetryConfig
 import io.opentelemetry.proto.logs.v1.LogRecord
@@ -39,3 +49,23 @@ fun Span.attr(key: String): String? = attributes(attributesList)[key]
 fun LogRecord.attr(key: String): String? = attributes(attributesList)[key]
 
 fun spansOfType(type: String) = collector.spans.filter { it.attr("span.type") == type }
+
+/** An app's screen: a listener-bearing button, a view without text, a WebView and a fragment frame. */
+class TestActivity : FragmentActivity() {
+    var clicks = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LinearLayout(this).apply {
+            addView(Button(context).apply { id = android.R.id.button1; text = "Pay"; setOnClickListener { clicks++ } })
+            addView(View(context).apply { id = android.R.id.text1 })
+            addView(WebView(context).apply { id = android.R.id.summary })
+            addView(FrameLayout(context).apply { id = android.R.id.widget_frame })
+        })
+    }
+}
+
+class TestFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        WebView(requireContext()).apply { id = android.R.id.edit }
+}
