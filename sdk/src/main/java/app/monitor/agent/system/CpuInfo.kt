@@ -27,7 +27,6 @@ class CpuInfoReader(private val context: Context) {
         val fields = File("/proc/$pid/stat").readText().substringAfterLast(')').trim().split(' ')
         val uptimeTicks = File("/proc/uptime").readText().substringBefore(' ').toDouble() * CLOCK_TICKS
         val elapsedTicks = (uptimeTicks - fields[19].toLong()) * Runtime.getRuntime().availableProcessors()
-        if (elapsedTicks <= 0) throw IllegalStateException("no time has passed for $pid")
         fun percent(index: Int) = (fields[index].toLong() * 100 / elapsedTicks).toFloat()
         val user = percent(11)
         val system = percent(12)
