@@ -11,11 +11,10 @@ import java.util.concurrent.TimeUnit
 
 object OtelLogger {
     /**
-     * Built once when OtelLogger is first used. OpenTelemetryConfig.openTelemetry and its
-     * logsBridge must already be set by then, or the !! throws and the object fails to initialize.
-     * Every call below reuses this one builder.
+     * A new builder on each use, so every record keeps only its own attributes.
+     * OpenTelemetryConfig.openTelemetry and its logsBridge must already be set, or the !! throws.
      */
-    val recordBuilder = OpenTelemetryConfig.openTelemetry!!.logsBridge!!.loggerBuilder("imqa-sdk-android").build().logRecordBuilder()
+    val recordBuilder get() = OpenTelemetryConfig.openTelemetry!!.logsBridge!!.loggerBuilder("imqa-sdk-android").build().logRecordBuilder()
     fun info(tag: String, message: String, context: SpanContext?) {
         val option = IMQA.getOption()
         // Logcat output is always written; the option only controls the OpenTelemetry export.

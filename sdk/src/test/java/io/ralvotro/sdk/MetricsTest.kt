@@ -88,9 +88,9 @@ class MetricsTest {
             option.isInfoLogEnabled = on
             option.isDebugLogEnabled = on
             option.isErrorLogEnabled = on
-            OtelLogger.info("T", "info $on", null)
-            OtelLogger.debug("T", "debug $on", null)
-            OtelLogger.error("T", "error $on", IllegalStateException("e"), null)
+            OtelLogger.info("info", "info $on", null)
+            OtelLogger.debug("debug", "debug $on", null)
+            OtelLogger.error("error", "error $on", IllegalStateException("e"), null)
         }
         option.isInfoLogEnabled = true
         option.isDebugLogEnabled = true
@@ -101,6 +101,9 @@ class MetricsTest {
         for ((level, severity) in listOf("info" to "INFO", "debug" to "DEBUG", "error" to "ERROR")) {
             assertEquals(severity, records.getValue("$level true").severityText)
             assertEquals(IMQA.getSessionId(), records.getValue("$level true").attr("session.id"))
+            // Records emitted earlier in the batch keep their own attributes.
+            assertEquals(level, records.getValue("$level true").attr("tag"))
+            assertEquals(level == "error", records.getValue("$level true").attr("exception.type") != null)
             assertFalse("$level false" in records)
         }
     }
