@@ -31,7 +31,7 @@ class ExampleHost {
         activity.requireViewById<Button>(android.R.id.button1).performClick()
 
         controller.pause().stop()
-        controller.restart().start().resume()
+        controller.restart().resume()  // restart starts the activity, as on a device
         controller.pause().stop().destroy()
 
         // Spans are batched for up to 5 s; the main looper keeps running so that nothing looks

@@ -43,5 +43,5 @@ class MainActivity : FragmentActivity() {
 
 class WebFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        WebView(requireContext()).apply { id = android.R.id.summary }
+        WebView(requireContext()).apply { id = android.R.id.summary; settings.javaScriptEnabled = true }
 }

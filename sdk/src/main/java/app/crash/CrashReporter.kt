@@ -9,6 +9,7 @@ import io.ralvotro.sdk.core.IMQA
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.Date
 import shaded.io.opentelemetry.api.trace.Span
 import shaded.io.opentelemetry.api.trace.StatusCode
@@ -43,25 +44,25 @@ class CrashReporter(private val defaultHandler: Thread.UncaughtExceptionHandler?
             val currentSpan = Span.current()
             Log.i("error","sessionId:before:${IMQA.getSessionId()}")
             try {
-                val writer = FileWriter(file, true)
                 // One record per crash, appended. Its lines are trace id, span id, flags, trace
                 // state, session, screen name, screen type, user id, epoch millis, cpu JSON,
-                // message, then a multi-line stack trace.
-                writer
-                    .appendLine(currentSpan.spanContext.traceId)
-                    .appendLine(currentSpan.spanContext.spanId)
-                    .appendLine(currentSpan.spanContext.traceFlags.asByte().toString())
-                    .appendLine(currentSpan.spanContext.traceState.toString())
-                    .appendLine(IMQA.getSessionId())
-                    .appendLine(if (OpenTelemetryConfig.screenName.isNullOrBlank()) "noscreen" else OpenTelemetryConfig.screenName)
-                    .appendLine(if (OpenTelemetryConfig.screenType.isNullOrBlank()) "noscreen" else OpenTelemetryConfig.screenType)
-                    .appendLine(IMQA.custom.userId)
-                    .appendLine(Date().time.toString())
-                    .appendLine(AgentInfo.cpuInfo?.toJsonObject().toString())
-                    .appendLine(throwable.message)
-                    .appendLine(throwable.stackTraceToString())
-                writer.flush()
-                writer.close()
+                // URL-encoded message, then a multi-line stack trace.
+                FileWriter(file, true).use { writer ->
+                    writer
+                        .appendLine(currentSpan.spanContext.traceId)
+                        .appendLine(currentSpan.spanContext.spanId)
+                        .appendLine(currentSpan.spanContext.traceFlags.asByte().toString())
+                        .appendLine(currentSpan.spanContext.traceState.toString())
+                        .appendLine(IMQA.getSessionId())
+                        .appendLine(if (OpenTelemetryConfig.screenName.isNullOrBlank()) "noscreen" else OpenTelemetryConfig.screenName)
+                        .appendLine(if (OpenTelemetryConfig.screenType.isNullOrBlank()) "noscreen" else OpenTelemetryConfig.screenType)
+                        .appendLine(IMQA.custom.userId)
+                        .appendLine(Date().time.toString())
+                        .appendLine(AgentInfo.cpuInfo?.toJsonObject().toString())
+                        .appendLine(URLEncoder.encode(throwable.message.toString(), "UTF-8"))
+                        .appendLine(throwable.stackTraceToString())
+                    writer.flush()
+                }
             } catch (e: IOException) {
                 Log.e("IMQAExceptionHandler", "Failed to write exception to file", e)
             }

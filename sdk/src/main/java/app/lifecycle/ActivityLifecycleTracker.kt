@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentContainerView
@@ -48,6 +49,9 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     private var inBackground = false
 
+    // Activities started and not yet stopped; the app is in the background only when none is left.
+    private var startedActivities = 0
+
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         Log.d("ActivityLifecycle", "onActivityCreated:" + activity.javaClass.simpleName)
 
@@ -68,6 +72,7 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         Log.d("ActivityLifecycle", "onActivityStarted:" + activity.javaClass.simpleName)
 
         if (isLifecycleEnabled()) {
+            startedActivities++
             OpenTelemetryConfig.setActivityScreen(activity)
 
             recordEvent(
@@ -116,10 +121,11 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
             recordScreenState(ScreenState.SCREEN_DISAPPEARING)
         }
 
+        // The app's own JavaScript setting and WebViewClient stay; only a WebView on the default
+        // client (below API 26 the client can't be read) gets the session script.
         val rootView = activity.window.decorView
         rootView.forEachView {
-            if (it is WebView) {
-                it.settings.javaScriptEnabled = true
+            if (it is WebView && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (it.webViewClient?.javaClass ?: WebViewClient::class.java) == WebViewClient::class.java)) {
                 it.webViewClient = WebViewPageClient()
             }
         }
@@ -129,6 +135,9 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         Log.d("ActivityLifecycle", "onActivityPaused:" + activity.javaClass.simpleName)
 
         if(isLifecycleEnabled()) {
+            // A fragment may have set its own screen since this activity resumed.
+            OpenTelemetryConfig.setActivityScreen(activity)
+
             recordEvent(
                 true,
                 ScreenState.SCREEN_DISAPPEARING,
@@ -141,6 +150,9 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         Log.d("ActivityLifecycle", "onActivityStopped:" + activity.javaClass.simpleName)
 
         if(isLifecycleEnabled()) {
+            // The next activity may have set its own screen by now.
+            OpenTelemetryConfig.setActivityScreen(activity)
+
             recordEvent(
                 false,
                 ScreenState.SCREEN_DISAPPEARING,
@@ -148,6 +160,8 @@ object ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
             )
 
             recordScreenState(ScreenState.SCREEN_DISAPPEARING)
+
+            if (--startedActivities > 0) return
 
             inBackground = true;
             Log.d("ActivityLifecycle", "App is in the background")

@@ -1,10 +1,12 @@
 package app.lifecycle
 
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -67,6 +69,8 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
         Log.d(TAG, "onFragmentViewCreated:" + f.javaClass.simpleName)
 
         if (isFragmentLifecycleEnabled2()) {
+            OpenTelemetryConfig.setFragmentScreen(f)
+
             recordEvent(
                 false,
                 FragmentScreenState.SCREEN_LOAD,
@@ -75,9 +79,9 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
 
             val rootView = v
             rootView.forEachView {
-                if (it is WebView) {
-                    it.settings.javaScriptEnabled = true
-                    // Set a custom WebViewClient
+                // Set a custom WebViewClient, but only in place of the default one, and keep the
+                // app's JavaScript setting (below API 26 the client can't be read)
+                if (it is WebView && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (it.webViewClient?.javaClass ?: WebViewClient::class.java) == WebViewClient::class.java)) {
                     it.webViewClient = FragmentWebViewClient(this)
                 }
             }
@@ -102,6 +106,8 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
         Log.d(TAG, "onFragmentResumed:" + f.javaClass.simpleName)
 
         if(isFragmentLifecycleEnabled2()) {
+            OpenTelemetryConfig.setFragmentScreen(f)
+
             recordEvent(
                 false,
                 FragmentScreenState.SCREEN_LOAD,
@@ -118,6 +124,8 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
         Log.d(TAG, "onFragmentPaused:" + f.javaClass.simpleName)
 
         if(isFragmentLifecycleEnabled2()) {
+            OpenTelemetryConfig.setFragmentScreen(f)
+
             recordEvent(
                 true,
                 FragmentScreenState.SCREEN_DISAPPEARING,
@@ -130,6 +138,8 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
         Log.d(TAG, "onFragmentStopped:" + f.javaClass.simpleName)
 
         if(isFragmentLifecycleEnabled2()) {
+            OpenTelemetryConfig.setFragmentScreen(f)
+
             recordEvent(
                 false,
                 FragmentScreenState.SCREEN_DISAPPEARING,

@@ -73,6 +73,7 @@ object NetworkMonitor {
                 // means a reply came back, and any other code counts as no internet.
                 val p1 = Runtime.getRuntime().exec("/system/bin/ping -c 1 $ipAddress")
                 val returnVal = p1.waitFor()
+                p1.destroy()
                 connectedInternet = returnVal == 0
             } catch (e: IOException) {
                 e.printStackTrace();

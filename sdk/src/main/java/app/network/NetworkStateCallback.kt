@@ -4,17 +4,21 @@ import android.net.ConnectivityManager
 import android.net.Network
 
 /**
- * The flag follows the latest event, so losing any matching network sets it false.
+ * The flag stays true while any matching network is still available.
  */
 class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
 
+    private val networks = mutableSetOf<Network>()
+
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
+        networks.add(network)
         NetworkMonitor.connected = true
     }
 
     override fun onLost(network: Network) {
         super.onLost(network)
-        NetworkMonitor.connected = false
+        networks.remove(network)
+        NetworkMonitor.connected = networks.isNotEmpty()
     }
 }

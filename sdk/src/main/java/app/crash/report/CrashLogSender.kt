@@ -9,6 +9,7 @@ import app.monitor.collector.SpanAttributes
 import io.ralvotro.sdk.core.IMQA
 import java.io.File
 import java.io.FileReader
+import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
 import shaded.io.opentelemetry.api.logs.Severity
 import shaded.io.opentelemetry.api.trace.Span
@@ -52,6 +53,8 @@ object CrashLogSender {
             OtelLogger.debug(CRASH_TAG, "File Empty", span?.spanContext)
             return
         }
+        // Deleted before the lines are parsed, so a malformed file is not read again on every start.
+        crashFile.delete()
 
         val parentTraceId = lines[0]
         val parentSpanId = lines[1]
@@ -66,7 +69,8 @@ object CrashLogSender {
         val crashTimeMillis = lines[8].toLong()
         val cpuJson = lines[9]
 
-        exceptionMessage = lines[10]
+        // Written URL-encoded, so a message with line breaks stays on its one line.
+        exceptionMessage = URLDecoder.decode(lines[10], "UTF-8")
         // The stacktrace may span many lines, so everything from index 11 on is joined back with
         // newlines.
         exceptionStacktrace = lines.drop(11).joinToString("\n")
@@ -77,8 +81,6 @@ object CrashLogSender {
             "error",
             "sessionId:after:$sessionId"
         )
-        // Deleted before anything is sent, so a later call finds no file and returns early.
-        crashFile.delete()
 
         // The type is the text before the first colon, e.g. "java.lang.IllegalStateException:
         // boom" gives "java.lang.IllegalStateException"; with no colon it is the whole first text.

@@ -29,6 +29,9 @@ import kotlinx.coroutines.isActive
  */
 object MetricsPoller {
 
+    // The callback registered by the last pass on API 21–22, unregistered by the next one.
+    private var connectivityCallback: ConnectivityCallback? = null
+
     /**
      * Runs until the scope is cancelled. Each pass refreshes only the metrics enabled in
      * IMQA.option and then waits 5 seconds, so a value may be up to one interval old.
@@ -149,8 +152,10 @@ object MetricsPoller {
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> {
                             val request = NetworkRequest.Builder().build()
                             // On this API range, state is not read here. ConnectivityCallback is
-                            // registered with a default request instead.
-                            cm.registerNetworkCallback(request, ConnectivityCallback(cm))
+                            // registered with a default request instead, in place of the last one.
+                            connectivityCallback?.let { cm.unregisterNetworkCallback(it) }
+                            connectivityCallback = ConnectivityCallback(cm)
+                            cm.registerNetworkCallback(request, connectivityCallback!!)
                         }
 
                         // ------------------------------------------------------------------------

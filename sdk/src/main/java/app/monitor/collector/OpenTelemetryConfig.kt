@@ -54,7 +54,7 @@ internal object OpenTelemetryConfig {
     /**
      * Resolved on first access. Until initialize has run, each access throws
      * IllegalStateException. Once resolved, it keeps that tracer even if openTelemetry changes
-     * later.
+     * later, when the SDK it came from is closed and its spans are no longer recorded.
      */
     val tracer: Tracer by lazy {
         openTelemetry?.getTracer("imqa-sdk-android", "1.0.3") ?: throw IllegalStateException("OpenTelemetry is not initialized")
@@ -194,10 +194,10 @@ internal object OpenTelemetryConfig {
             .setResource(resource)
             .build()
 
-        // buildAndRegisterGlobal sets the global instance, which can be set only once per process.
-        // A second initialize call throws IllegalStateException here, after the providers above
-        // are already built. The propagators carry the W3C traceparent/tracestate and baggage
-        // headers.
+        // Not registered as the global instance, which can be set only once per process, so a
+        // second initialize call replaces the SDK of the first, which is closed. The propagators
+        // carry the W3C traceparent/tracestate and baggage headers.
+        (openTelemetry as? OpenTelemetrySdk)?.close()
         openTelemetry = OpenTelemetrySdk.builder()
             .setTracerProvider(tracerProvider)
             .setMeterProvider(meterProvider)
@@ -210,7 +210,7 @@ internal object OpenTelemetryConfig {
                     )
                 )
             )
-            .buildAndRegisterGlobal()
+            .build()
 
         val spanExporter = OtlpHttpSpanExporter.builder()
             .setEndpoint("$collectorEndpoint/v1/traces")

@@ -53,6 +53,21 @@ class CrashTest {
     }
 
     @Test
+    fun truncatedLogIsDroppedAndMultiLineMessagesKept() {
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        crashLog.writeText("4bf92f3577b34da6a3ce929d0e0e4736\n00f067aa0ba9\n")
+        start()
+        assertFalse(crashLog.exists())
+
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom\non two lines"))
+        start()
+        flush()
+        val span = spansOfType("crash").single { it.attr("exception.stacktrace")!!.contains("truncatedLog") }
+        assertEquals("java.lang.IllegalStateException", span.attr("exception.type"))
+        assertEquals("boom\non two lines", span.attr("exception.message"))
+    }
+
+    @Test
     fun anrGoesTheCrashWayAndIsSentAsAnr() {
         IMQA.getOption().isANREnabled = true
         start()

@@ -64,10 +64,14 @@ class MetricsTest {
     fun connectedFollowsTheNetwork() {
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val callback = connectivity.networkCallbacks.filterIsInstance<NetworkStateCallback>().single()
-        val network = ShadowNetwork.newInstance(7)
-        callback.onAvailable(network)
+        val wifi = ShadowNetwork.newInstance(7)
+        val cellular = ShadowNetwork.newInstance(8)
+        callback.onAvailable(wifi)
         assertTrue(NetworkMonitor.connected)
-        callback.onLost(network)
+        callback.onAvailable(cellular)
+        callback.onLost(wifi)
+        assertTrue(NetworkMonitor.connected)
+        callback.onLost(cellular)
         assertFalse(NetworkMonitor.connected)
 
         connectivity.setActiveNetworkInfo(

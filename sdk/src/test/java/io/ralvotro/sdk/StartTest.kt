@@ -1,5 +1,6 @@
 package io.ralvotro.sdk
 
+import android.util.Log
 import app.crash.CrashReporter
 import io.ralvotro.sdk.core.IMQA
 import org.junit.Assert.assertEquals
@@ -26,5 +27,9 @@ class StartTest {
 
         IMQA.initialize(app, app)
         assertTrue(ShadowLog.getLogsForTag("IMQA").any { it.msg == "IMQA is already initialized." })
+
+        IMQA.resetInitialized()
+        IMQA.initialize(app, app)
+        assertTrue(ShadowLog.getLogsForTag("IMQA").none { it.type == Log.ERROR })
     }
 }

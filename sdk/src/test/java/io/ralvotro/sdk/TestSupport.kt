@@ -1,11 +1,13 @@
 package io.ralvotro.sdk
 
+import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -50,7 +52,10 @@ fun LogRecord.attr(key: String): String? = attributes(attributesList)[key]
 
 fun spansOfType(type: String) = collector.spans.filter { it.attr("span.type") == type }
 
-/** An app's screen: a listener-bearing button, a view without text, a WebView and a fragment frame. */
+/**
+ * An app's screen: a listener-bearing button, a view without text, a WebView, one with the app's own
+ * client, and a fragment frame.
+ */
 class TestActivity : FragmentActivity() {
     var clicks = 0
 
@@ -60,6 +65,7 @@ class TestActivity : FragmentActivity() {
             addView(Button(context).apply { id = android.R.id.button1; text = "Pay"; setOnClickListener { clicks++ } })
             addView(View(context).apply { id = android.R.id.text1 })
             addView(WebView(context).apply { id = android.R.id.summary })
+            addView(WebView(context).apply { id = android.R.id.message; webViewClient = object : WebViewClient() {} })
             addView(FrameLayout(context).apply { id = android.R.id.widget_frame })
         })
     }
@@ -69,3 +75,8 @@ class TestFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         WebView(requireContext()).apply { id = android.R.id.edit }
 }
+
+class OtherFragment : Fragment()
+
+/** A screen that is not a FragmentActivity. */
+class PlainActivity : Activity()

@@ -16,6 +16,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.res.Resources
 import android.os.Build
 import android.util.Log
 import android.view.View
@@ -255,11 +256,17 @@ object IMQA {
         clickRootSpanName = ""
         // 버튼의 텍스트 (버튼이 아니거나 비어 있으면 빈 문자열)
         val buttonText: String = (view as? Button)?.getText()?.toString()?.takeIf { it.isNotEmpty() } ?: ""
+        // A view with no id, or with an id made at runtime, has no entry name; its number stands in.
+        val idName: String = try {
+            view.getContext().getResources().getResourceEntryName(view.getId())
+        } catch (e: Resources.NotFoundException) {
+            view.getId().toString()
+        }
         // 공통으로 사용할 span 이름 생성
         val spanName: String = if (buttonText.isNotEmpty()) {
-            "$buttonText (${view.getContext().getResources().getResourceEntryName(view.getId())}) [Click]"
+            "$buttonText ($idName) [Click]"
         } else {
-            "${view.getContext().getResources().getResourceEntryName(view.getId())} [Click]"
+            "$idName [Click]"
         }
 
         // span 이름 저장
@@ -269,12 +276,11 @@ object IMQA {
             clickRootSpanName = spanName;
         }
         if (view.getContext() is android.app.Activity) {
-            // Assumes the Activity is a FragmentActivity; a plain Activity makes this cast throw
-            // ClassCastException.
-            val fragmentActivity = view.getContext() as FragmentActivity
+            // Only a FragmentActivity has fragments to look through.
+            val activity = view.getContext() as android.app.Activity
             // 현재 Activity 화면 설정
-            OpenTelemetryConfig.setActivityScreen(fragmentActivity)
-            val fragments = fragmentActivity.getSupportFragmentManager().getFragments()
+            OpenTelemetryConfig.setActivityScreen(activity)
+            val fragments = (activity as? FragmentActivity)?.getSupportFragmentManager()?.getFragments().orEmpty()
             for (fragment in fragments) {
                 if (fragment.getView() != null) {
                     val fragmentView = fragment.requireView()
@@ -299,7 +305,7 @@ object IMQA {
             spanName,
             "event",
             spanName,
-            mapOf(SpanAttributes.SOURCE to "client", SpanAttributes.STATUS to "ok", SpanAttributes.EVENT_TYPE to "event", SpanAttributes.ACTION to "click", SpanAttributes.ELEMENT_CLASS to view.getContext().javaClass.getSimpleName(), SpanAttributes.ELEMENT_TEXT to buttonText),
+            mapOf(SpanAttributes.SOURCE to "client", SpanAttributes.STATUS to "ok", SpanAttributes.EVENT_TYPE to "event", SpanAttributes.ACTION to "click", SpanAttributes.ELEMENT_CLASS to view.javaClass.getSimpleName(), SpanAttributes.ELEMENT_TEXT to buttonText),
         )
         // A plain click opens and ends its root span within this call.
         if (!isNetworkRequest) {

@@ -9,12 +9,10 @@ import app.monitor.span.SpanAttributeBuilder
 import io.ralvotro.sdk.core.IMQA
 import okhttp3.Interceptor
 import okhttp3.Response
+import java.io.IOException
 import shaded.io.opentelemetry.api.trace.StatusCode
-import shaded.io.opentelemetry.context.Scope
 
 class HttpInterceptor : Interceptor {
-
-    lateinit var requestScope: Scope
 
     /**
      * Handles intercepted network requests and starts spans for tracking XHR requests.
@@ -47,7 +45,13 @@ class HttpInterceptor : Interceptor {
                         SpanAttributes.HTTP_REQUEST_BODY to request.body.toString(),
                     ),
                 )
-            val response = chain.proceed(request)
+            val response = try {
+                chain.proceed(request)
+            } catch (e: IOException) {
+                SpanManager.endRootSpan(IMQA.clickRootSpanName, true)
+                IMQA.clickRootSpanName = ""
+                throw e
+            }
 
             serviceSpan?.setAttribute(SpanAttributes.HTTP_STATUS_CODE, response.code.toString())
             serviceSpan?.setAttribute(SpanAttributes.HTTP_RESPONSE_HEADERS, response.headers.toString())
@@ -69,15 +73,22 @@ class HttpInterceptor : Interceptor {
             .setAttribute(SpanAttributes.HTTP_REQUEST_HEADERS, request.headers.toString())
             .setAttribute(SpanAttributes.HTTP_REQUEST_BODY, request.body.toString())
             .startSpan()
-        requestScope = serviceSpan.makeCurrent()
+        // One scope per call, as calls may run on several threads at once.
+        val requestScope = serviceSpan.makeCurrent()
 
         if (SpanAttributeBuilder.screenName != "") {
             serviceSpan.setAttribute("click.trace.id", SpanAttributeBuilder.screenName)
             SpanAttributeBuilder.screenName = ""
         }
 
-        val response = chain.proceed(request)
-
+        val response = try {
+            chain.proceed(request)
+        } catch (e: IOException) {
+            serviceSpan.setStatus(StatusCode.ERROR)
+            serviceSpan.end()
+            requestScope.close()
+            throw e
+        }
 
         serviceSpan.setAttribute(SpanAttributes.HTTP_STATUS_CODE, response.code.toString())
         serviceSpan.setAttribute(SpanAttributes.HTTP_RESPONSE_HEADERS, response.headers.toString())
