@@ -36,8 +36,6 @@ class CrashReporter(private val defaultHandler: Thread.UncaughtExceptionHandler?
             // 현재 span으로 설정
             crashSpan.makeCurrent()
 
-            val screenName = OpenTelemetryConfig.screenName
-
             // 파일에 예외 내용 저장
             val file = File(IMQA.getContext().filesDir, "crash.log")
             // After makeCurrent on this thread, this is crashSpan.

@@ -54,7 +54,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
     override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
         Log.d(TAG, "onFragmentCreated:" + f.javaClass.simpleName)
 
-        if(isFragmentLifecycleEnabled2()) {
+        if(isFragmentLifecycleEnabled()) {
             OpenTelemetryConfig.setFragmentScreen(f)
 
             recordEvent(
@@ -68,7 +68,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
     override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
         Log.d(TAG, "onFragmentViewCreated:" + f.javaClass.simpleName)
 
-        if (isFragmentLifecycleEnabled2()) {
+        if (isFragmentLifecycleEnabled()) {
             OpenTelemetryConfig.setFragmentScreen(f)
 
             recordEvent(
@@ -77,8 +77,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
                 FragmentEvent.VIEW_CREATED,
             )
 
-            val rootView = v
-            rootView.forEachView {
+            v.forEachView {
                 // Set a custom WebViewClient, but only in place of the default one, and keep the
                 // app's JavaScript setting (below API 26 the client can't be read)
                 if (it is WebView && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (it.webViewClient?.javaClass ?: WebViewClient::class.java) == WebViewClient::class.java)) {
@@ -91,7 +90,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
     override fun onFragmentStarted(fm: FragmentManager, f: Fragment) {
         Log.d(TAG, "onFragmentStarted:" + f.javaClass.simpleName)
 
-        if(isFragmentLifecycleEnabled2()) {
+        if(isFragmentLifecycleEnabled()) {
             OpenTelemetryConfig.setFragmentScreen(f)
 
             recordEvent(
@@ -105,7 +104,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
     override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
         Log.d(TAG, "onFragmentResumed:" + f.javaClass.simpleName)
 
-        if(isFragmentLifecycleEnabled2()) {
+        if(isFragmentLifecycleEnabled()) {
             OpenTelemetryConfig.setFragmentScreen(f)
 
             recordEvent(
@@ -123,7 +122,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
     override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
         Log.d(TAG, "onFragmentPaused:" + f.javaClass.simpleName)
 
-        if(isFragmentLifecycleEnabled2()) {
+        if(isFragmentLifecycleEnabled()) {
             OpenTelemetryConfig.setFragmentScreen(f)
 
             recordEvent(
@@ -137,7 +136,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
     override fun onFragmentStopped(fm: FragmentManager, f: Fragment) {
         Log.d(TAG, "onFragmentStopped:" + f.javaClass.simpleName)
 
-        if(isFragmentLifecycleEnabled2()) {
+        if(isFragmentLifecycleEnabled()) {
             OpenTelemetryConfig.setFragmentScreen(f)
 
             recordEvent(
@@ -153,7 +152,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
     override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
         Log.d(TAG, "onFragmentViewDestroyed:" + f.javaClass.simpleName)
 
-        if(isFragmentLifecycleEnabled2()) {
+        if(isFragmentLifecycleEnabled()) {
             OpenTelemetryConfig.setFragmentScreen(f)
 
             recordEvent(
@@ -166,7 +165,7 @@ class FragmentLifecycleTracker(private val tracer: Tracer) : FragmentManager.Fra
         }
     }
 
-    private fun isFragmentLifecycleEnabled2(): Boolean {
+    private fun isFragmentLifecycleEnabled(): Boolean {
         return IMQA.getOption().isFragmentLifecycleEnabled()
     }
 

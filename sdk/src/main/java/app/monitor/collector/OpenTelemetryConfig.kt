@@ -211,14 +211,6 @@ internal object OpenTelemetryConfig {
                 )
             )
             .build()
-
-        val spanExporter = OtlpHttpSpanExporter.builder()
-            .setEndpoint("$collectorEndpoint/v1/traces")
-            .build()
-
-        val logExporter = OtlpHttpLogRecordExporter.builder()
-            .setEndpoint("$collectorEndpoint/v1/logs")
-            .build()
     }
 
     /**

@@ -77,8 +77,7 @@ object IMQA {
 
     @JvmStatic
     fun getContext(): Context {
-        val tempContext = appContext
-        return tempContext
+        return appContext
     }
 
     private var initialized = false
