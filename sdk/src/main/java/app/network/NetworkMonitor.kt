@@ -16,11 +16,11 @@ object NetworkMonitor {
     fun register(context: Context) {
         // Below API 23 the CONNECTIVITY_ACTION broadcast is used. From 23 on, a NetworkCallback
         // limited to internet-capable networks is used.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             networkChangeReceiver = NetworkChangeReceiver()
             val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
             context.registerReceiver(networkChangeReceiver, intentFilter)
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val builder = NetworkRequest.Builder()
             var networkCallback = NetworkStateCallback()
@@ -46,7 +46,7 @@ object NetworkMonitor {
      */
     fun hasInternet(context: Context): Boolean {
         // 우선 Connected 되어있는지 확인한다.
-        val connected: Boolean = if (Build.VERSION.SDK_INT >= 23) {
+        val connected: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val network = cm.activeNetwork
             // True only when the active network has both INTERNET and VALIDATED. No active network
@@ -94,7 +94,7 @@ object NetworkMonitor {
          */
         fun isVpnActive(context: Context): Boolean {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return cm.activeNetworkInfo?.type == ConnectivityManager.TYPE_VPN
             }
             return cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true

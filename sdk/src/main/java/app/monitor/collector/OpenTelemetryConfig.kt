@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Build
 import android.provider.Settings
 import androidx.fragment.app.Fragment
+import app.monitor.agent.system.AgentInfo
 import app.monitor.collector.attributes.IMQAAttributes
 import app.system.SystemInfoManager
 import app.system.DeviceInfo
@@ -57,7 +58,7 @@ internal object OpenTelemetryConfig {
      * later, when the SDK it came from is closed and its spans are no longer recorded.
      */
     val tracer: Tracer by lazy {
-        openTelemetry?.getTracer("imqa-sdk-android", "1.0.3") ?: throw IllegalStateException("OpenTelemetry is not initialized")
+        openTelemetry?.getTracer("imqa-sdk-android", AgentInfo.version) ?: throw IllegalStateException("OpenTelemetry is not initialized")
     }
 
     /**
@@ -144,7 +145,7 @@ internal object OpenTelemetryConfig {
         resourceAttrs = Attributes.builder()
             .put(ServiceAttributes.SERVICE_NAME, this.serviceName)
             .put(ServiceAttributes.SERVICE_VERSION, IMQA.versionName)
-            .put(IMQAAttributes.IMQA_SDK_VERSION, "1.0.3")
+            .put(IMQAAttributes.IMQA_SDK_VERSION, AgentInfo.version)
             .put(
                 IMQAAttributes.OS_NAME, SystemInfoManager.deviceInfo?.toJsonObject()?.optString("osName", "").orEmpty())
             .put(IMQAAttributes.OS_VERSION, SystemInfoManager.deviceInfo?.toJsonObject()?.optString("osVersion", "").orEmpty())
@@ -234,7 +235,7 @@ internal object OpenTelemetryConfig {
      * Throws NullPointerException if called before initialize.
      */
     fun requireTracer(): Tracer {
-        return openTelemetry!!.getTracer("imqa-sdk-android", "1.0.3")
+        return openTelemetry!!.getTracer("imqa-sdk-android", AgentInfo.version)
     }
 
     /**

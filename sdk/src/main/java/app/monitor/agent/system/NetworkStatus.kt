@@ -34,7 +34,7 @@ class NetworkStatus {
     fun currentNetwork(): String {
         if (state != ConnectionState.UNKNOWN) return state.name
         val cm = IMQA.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return cm.activeNetworkInfo?.typeName ?: ConnectionState.NONE.name
         }
         return connectionStateOf(cm.getNetworkCapabilities(cm.activeNetwork)).name

@@ -14,6 +14,7 @@ import app.monitor.agent.system.AgentInfo
 import app.sdk.internal.agent.exit.ExitInfoReader
 import android.app.Activity
 import android.app.Application
+import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.Resources
@@ -153,18 +154,18 @@ object IMQA {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 try {
                     val exitInfo = ExitInfoReader.read()
-                    // These comparisons match only when the stored code is an Int equal to 6 or 4.
-                    // Any other value falls through to reason.message.
-                    val exitReason = if(exitInfo["reason.code"] == 6) {
+                    // These comparisons match only when the stored code is an Int equal to
+                    // REASON_ANR or REASON_CRASH. Any other value falls through to reason.message.
+                    val exitReason = if(exitInfo["reason.code"] == ApplicationExitInfo.REASON_ANR) {
                         "[Exit Info] ANR 발생으로 애플리케이션 종료"
-                    }else if(exitInfo["reason.code"] == 4){
+                    }else if(exitInfo["reason.code"] == ApplicationExitInfo.REASON_CRASH){
                         "[Exit Info] 처리되지 않은 예외 발생으로 애플리케이션 종료"
                     }else{
                         "[Exit Info] " + exitInfo["reason.message"]
                     }
-                    // Only codes 10 and 11 give OK. Every other code, including a missing one,
-                    // gives ERROR.
-                    val status = if (exitInfo["reason.code"] == 10 || exitInfo["reason.code"] == 11)StatusCode.OK else StatusCode.ERROR
+                    // Only a stop the user asked for gives OK. Every other code, including a
+                    // missing one, gives ERROR.
+                    val status = if (exitInfo["reason.code"] == ApplicationExitInfo.REASON_USER_REQUESTED || exitInfo["reason.code"] == ApplicationExitInfo.REASON_USER_STOPPED)StatusCode.OK else StatusCode.ERROR
                     // A missing timestamp falls back to now. A non-numeric one throws
                     // NumberFormatException, which the catch below handles, so no span is
                     // recorded.
