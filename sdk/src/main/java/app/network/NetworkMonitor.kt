@@ -71,9 +71,9 @@ object NetworkMonitor {
                 val ipAddress = System.getProperty("imqa.ping.address", "8.8.8.8")
                 // Sends one echo request and blocks until the ping process exits. Exit code 0
                 // means a reply came back, and any other code counts as no internet.
-                val p1 = Runtime.getRuntime().exec("/system/bin/ping -c 1 $ipAddress")
-                val returnVal = p1.waitFor()
-                p1.destroy()
+                val pingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 $ipAddress")
+                val returnVal = pingProcess.waitFor()
+                pingProcess.destroy()
                 connectedInternet = returnVal == 0
             } catch (e: IOException) {
                 e.printStackTrace();

@@ -99,7 +99,7 @@ object MetricsPoller {
             }
 
             if (IMQA.getOption().isNetworkStatusEnabled) {
-                val networkMonitor = AgentInfo.networkStatus
+                val networkStatus = AgentInfo.networkStatus
 
                 // A blank NetworkInfo2 and an UNKNOWN state are written first, so readers never
                 // see the previous pass's values. The API 21–22 branch writes no NetworkInfo2
@@ -115,7 +115,7 @@ object MetricsPoller {
                     )
 
                     // 2. Reset the connection state
-                    networkMonitor.updateState(ConnectionState.UNKNOWN)
+                    networkStatus.updateState(ConnectionState.UNKNOWN)
 
                     // 3. Get system connectivity manager
                     val cm = IMQA.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -141,7 +141,7 @@ object MetricsPoller {
                                 versionInfo = "API 23+",
                                 hasWifi = hasWifi,
                                 hasMobileData = hasMobile,
-                                availableNetwork = networkMonitor.currentNetwork(),
+                                availableNetwork = networkStatus.currentNetwork(),
                                 isVpnConnected = isVpn
                             )
                         }
@@ -175,7 +175,7 @@ object MetricsPoller {
                                 versionInfo = "API < 21",
                                 hasWifi = hasWifi,
                                 hasMobileData = hasMobile,
-                                availableNetwork = networkMonitor.currentNetwork(),
+                                availableNetwork = networkStatus.currentNetwork(),
                                 isVpnConnected = isVpn
                             )
                         }

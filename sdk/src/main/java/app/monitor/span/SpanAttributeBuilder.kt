@@ -7,7 +7,7 @@ import io.ralvotro.sdk.core.IMQA
 import shaded.io.opentelemetry.api.trace.SpanBuilder
 
 object SpanAttributeBuilder {
-    var screenName: String = ""
+    var clickTraceId: String = ""
 
     /**
      * Stamps a span with session, screen and user identity plus the latest device snapshot, and

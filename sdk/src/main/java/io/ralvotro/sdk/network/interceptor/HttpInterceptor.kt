@@ -76,9 +76,9 @@ class HttpInterceptor : Interceptor {
         // One scope per call, as calls may run on several threads at once.
         val requestScope = serviceSpan.makeCurrent()
 
-        if (SpanAttributeBuilder.screenName != "") {
-            serviceSpan.setAttribute("click.trace.id", SpanAttributeBuilder.screenName)
-            SpanAttributeBuilder.screenName = ""
+        if (SpanAttributeBuilder.clickTraceId != "") {
+            serviceSpan.setAttribute("click.trace.id", SpanAttributeBuilder.clickTraceId)
+            SpanAttributeBuilder.clickTraceId = ""
         }
 
         val response = try {
